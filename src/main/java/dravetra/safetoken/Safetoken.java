@@ -134,9 +134,6 @@ public class Safetoken extends RSA_Profile {
         ByteArrayOutputStream[] bots = new ByteArrayOutputStream[1];
         bots[0] = new ByteArrayOutputStream();
         byte[] buffer = new byte[2];
-        buffer[0] = (byte) ((version >> 8) & 0xff);
-        buffer[1] = (byte) ((version >> 0) & 0xff);
-        bots[0].write(buffer, 0, buffer.length);
         
         buffer = Convert.bigInteger2Bytes(n);
         bots[0].write(buffer, 0, buffer.length);

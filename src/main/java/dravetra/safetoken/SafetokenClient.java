@@ -45,7 +45,7 @@ public class SafetokenClient implements SafetokenClientInterface {
     protected SafetokenClient(Context context, SafetokenStore tokenStore, String alias) {
         this.context = context;
         this.tokenStore = tokenStore;
-        secureUUID = new KeyWrapper(context, tokenStore.getStorePath(), secureUuidName, alias);
+        secureUUID = new KeyWrapper(context, tokenStore.getBasePath(), secureUuidName, alias);
     }
 
     public static synchronized SafetokenClient getInstance(Context context) {
@@ -71,7 +71,7 @@ public class SafetokenClient implements SafetokenClientInterface {
 
         byte[] pwd = encodePassword(password);
 
-        tokenStore.storeToken(token, pwd);
+        tokenStore.importSafetoken(token, pwd);
     }
 
     public List<String> getUidList() {
@@ -79,31 +79,31 @@ public class SafetokenClient implements SafetokenClientInterface {
     }
 
     public List<String> getUidList(String organization) {
-        return tokenStore.getUidList(organization);
+        return tokenStore.listSubdirectories(organization);
     }
     
     public List<String> getOrganizationList() {
-        return tokenStore.getOrganizationList();
+        return tokenStore.listRootSubdirectories();
     }
 
     public List<SafetokenRef> getTokenList(String organization) {
-        return tokenStore.getTokenList(organization);
+        return tokenStore.listSafetokens(organization);
     }
 
     public List<SafetokenRef> getTokenList() {
-        return tokenStore.getTokenList();
+        return tokenStore.listAllSafetokens();
     }
 
     public SafetokenRef getToken(String uid) {
-        return tokenStore.getToken(uid, "default");
+        return tokenStore.getSafetokenRef(uid, "default");
     }
 
     public boolean isExistToken(String uid) {
-        return tokenStore.isExistToken(uid, "default");
+        return tokenStore.hasSafetoken(uid, "default");
     }
 
     public boolean removeToken(String uid) {
-        return tokenStore.removeToken(uid, "default");
+        return tokenStore.deleteSafetoken(uid, "default");
     }
 
     public SafetokenProof sign(String uid, String random, String password) throws SafetokenException {
@@ -119,15 +119,15 @@ public class SafetokenClient implements SafetokenClientInterface {
     }
 
     public SafetokenRef getToken(String uid, String organization) {
-        return tokenStore.getToken(uid, organization);
+        return tokenStore.getSafetokenRef(uid, organization);
     }
 
     public boolean isExistToken(String uid, String organization) {
-        return tokenStore.isExistToken(uid, organization);
+        return tokenStore.hasSafetoken(uid, organization);
     }
 
     public boolean removeToken(String uid, String organization) {
-        return tokenStore.removeToken(uid, organization);
+        return tokenStore.deleteSafetoken(uid, organization);
     }
 
     public SafetokenProof sign(String uid, String organization, String random, String password) throws SafetokenException {
@@ -155,11 +155,11 @@ public class SafetokenClient implements SafetokenClientInterface {
         byte[] pwd = encodePassword(password);
 
         try {
-            BigInteger n = tokenStore.loadModulus(uid, organization);
+            BigInteger n = tokenStore.getModulus(uid, organization);
 
-            BigInteger p = tokenStore.loadPrivateExponent(uid, organization, pwd);
+            BigInteger p = tokenStore.getDecryptedP(uid, organization, pwd);
 
-            BigInteger r = tokenStore.loadRemainder(uid, organization, pwd);
+            BigInteger r = tokenStore.getDecryptedR(uid, organization, pwd);
 
             byte[] message = null;
             if (data == null) {
@@ -207,7 +207,7 @@ public class SafetokenClient implements SafetokenClientInterface {
 
     public SignedData getSignedData(String uid, String organization, String signature)
             throws SafetokenException {
-        SafetokenRef token = tokenStore.getToken(uid, organization);
+        SafetokenRef token = tokenStore.getSafetokenRef(uid, organization);
 
         try {
             SignedData proof = new SignedData(signature);
@@ -248,7 +248,7 @@ public class SafetokenClient implements SafetokenClientInterface {
             return false;
         }
 
-        return tokenStore.isExistToken(ref.uid(), ref.organization());
+        return tokenStore.hasSafetoken(ref.uid(), ref.organization());
     }
     
     @Override
@@ -257,7 +257,7 @@ public class SafetokenClient implements SafetokenClientInterface {
             return false;
         }
 
-        return tokenStore.removeToken(ref.uid(), ref.organization());
+        return tokenStore.deleteSafetoken(ref.uid(), ref.organization());
     }
     
     public SafetokenProof sign(SafetokenRef ref, String random, String password) throws SafetokenException {
@@ -309,7 +309,7 @@ public class SafetokenClient implements SafetokenClientInterface {
         String[] split = SafetokenRef.getUidOrganization(new String(proof.identifier()));
         
         try {
-            BigInteger n = tokenStore.loadModulus(split[0], split[1]);
+            BigInteger n = tokenStore.getModulus(split[0], split[1]);
             
             Sha2 sh = new Sha2();
             BigInteger expBI = Convert.bytes2BigInteger(sh.digest(exp)).multiply(BigInteger.valueOf(2));
@@ -367,7 +367,7 @@ public class SafetokenClient implements SafetokenClientInterface {
         String[] split = SafetokenRef.getUidOrganization(new String(proof.identifier()));
                     
         try {
-            BigInteger n = tokenStore.loadModulus(split[0], split[1]);
+            BigInteger n = tokenStore.getModulus(split[0], split[1]);
             
             BigInteger tnpBI = Convert.bytes2BigInteger(proof.remainder());
             
@@ -429,7 +429,7 @@ public class SafetokenClient implements SafetokenClientInterface {
         
         byte[] encodedPwd = encodePassword(pwd);
 
-        return tokenStore.importToken(token, pwd.getBytes(), encodedPwd, "hex");
+        return tokenStore.importSafetokenJson(token, pwd.getBytes(), encodedPwd, "hex");
                                 
     }
 
@@ -444,7 +444,7 @@ public class SafetokenClient implements SafetokenClientInterface {
         
         byte[] encodedPwd = encodePassword(pwd);
 
-        return tokenStore.exportToken(uid, organization, encodedPwd, pwd.getBytes(), "hex");
+        return tokenStore.exportSafetokenJson(uid, organization, encodedPwd, pwd.getBytes(), "hex");
     }
     
     public String exportToken(SafetokenRef tokenRef, String pwd) throws SafetokenException {
@@ -462,7 +462,7 @@ public class SafetokenClient implements SafetokenClientInterface {
             throw new SafetokenException("Invalid argument: tokenRef is null");
         }
         
-        return tokenStore.storeBiometricCredential(tokenRef.uid(), tokenRef.organization(), credential);
+        return tokenStore.storeBBlob(tokenRef.uid(), tokenRef.organization(), credential);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class SafetokenClient implements SafetokenClientInterface {
             throw new SafetokenException("Invalid argument: tokenRef is null");
         }
         
-        return tokenStore.loadBiometricCredential(tokenRef.uid(), tokenRef.organization());
+        return tokenStore.loadBBlob(tokenRef.uid(), tokenRef.organization());
     }
 
     @Override
@@ -481,7 +481,7 @@ public class SafetokenClient implements SafetokenClientInterface {
             return false;
         }
 
-        return tokenStore.removeBiometricCredential(tokenRef.uid(), tokenRef.organization());
+        return tokenStore.removeBBlob(tokenRef.uid(), tokenRef.organization());
     }
 
     @Override
@@ -491,7 +491,7 @@ public class SafetokenClient implements SafetokenClientInterface {
             throw new SafetokenException("Invalid argument: tokenRef is null");
         }
         
-        return tokenStore.storePatternCredential(tokenRef.uid(), tokenRef.organization(), credential);
+        return tokenStore.storePBlob(tokenRef.uid(), tokenRef.organization(), credential);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class SafetokenClient implements SafetokenClientInterface {
             throw new SafetokenException("Invalid argument: tokenRef is null");
         }
         
-        return tokenStore.loadPatternCredential(tokenRef.uid(), tokenRef.organization());
+        return tokenStore.loadPBlob(tokenRef.uid(), tokenRef.organization());
     }
 
     @Override
@@ -510,7 +510,7 @@ public class SafetokenClient implements SafetokenClientInterface {
             return false;
         }
         
-        return tokenStore.removePatternCredential(tokenRef.uid(), tokenRef.organization());
+        return tokenStore.removePBlob(tokenRef.uid(), tokenRef.organization());
     }
     
     public boolean setAtmPIN(String PIN, Long expiredMillis) {

@@ -227,7 +227,7 @@ public class SafetokenSimpleClient implements SafetokenClientInterface {
      * Package-private so the wrapping clients can derive a store key from an em or a UUID string.
      */
     byte[] deriveKey(String em) throws SafetokenException {
-	return client.deriveKey(em);
+	return client.encodePassword(em);
     }
 
     public SignedData getSignedData(String msg) throws SafetokenException {
@@ -243,7 +243,7 @@ public class SafetokenSimpleClient implements SafetokenClientInterface {
      * Must succeed before deriveKey is used in the wrapping clients' import paths.
      */
     void createSecureUuid() throws SafetokenException {
-	client.createSecureUuid();
+	client.ensureSecureUuid();
     }
 
     @Override

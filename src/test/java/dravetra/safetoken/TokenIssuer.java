@@ -1,0 +1,75 @@
+package dravetra.safetoken;
+
+import static org.junit.Assert.assertEquals;
+
+import dravetra.crypto.Oaep;
+
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Security;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.HexFormat;
+
+import keystore.AndroidKeyStoreProvider;
+
+/** Issues a token as a server would, and checks what the library signs with it. */
+class TokenIssuer {
+    final BigInteger n, e, p, phi, e2, r;
+    final String identifier, token;
+
+    /** Installs the key store as the device's platform does. */
+    static void installKeyStore() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
+    }
+
+    TokenIssuer(String uid, String organization, String duid, String data) throws Exception {
+        this(uid, organization, duid, data, null);
+    }
+
+    /** With hash null, the identifier's hash is SHA-1 of "uid/organization", duid and data. */
+    TokenIssuer(String uid, String organization, String duid, String data, String hash) throws Exception {
+        String name = uid + "/" + organization;
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        RSAPrivateCrtKey key = (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
+        n = key.getModulus();
+        e = key.getPublicExponent();
+        p = key.getPrivateExponent();
+        phi = key.getPrimeP().subtract(BigInteger.ONE).multiply(key.getPrimeQ().subtract(BigInteger.ONE));
+        BigInteger second = BigInteger.valueOf(3);
+        while (!second.gcd(phi).equals(BigInteger.ONE)) {
+            second = second.add(BigInteger.TWO);
+        }
+        e2 = second;
+        r = e2.modInverse(phi);
+        if (hash == null) {
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            sha1.update(name.getBytes());
+            sha1.update(duid.getBytes());
+            hash = hex(sha1.digest(data.getBytes()));
+        }
+        identifier = name + ":" + hash;
+        token = new Safetoken(identifier, n, r, p, (short) 1, duid, data).toString();
+    }
+
+    static String hex(byte[] bytes) {
+        return HexFormat.of().formatHex(bytes);
+    }
+
+    static String sha256Hex(byte[] data) throws Exception {
+        return hex(MessageDigest.getInstance("SHA-256").digest(data));
+    }
+
+    /** signature^e mod n is the message, whose OAEP decoding is the identifier and the data's hash. */
+    void assertSigned(SafetokenProof proof, byte[] data) throws Exception {
+        assertSigned(proof, e, data);
+    }
+
+    void assertSigned(SafetokenProof proof, BigInteger exponent, byte[] data) throws Exception {
+        assertEquals(new BigInteger(1, proof.message()), new BigInteger(1, proof.signature()).modPow(exponent, n));
+        byte[] decoded = new Oaep().decode(proof.message(), proof.random());
+        assertEquals(identifier + sha256Hex(data), new String(decoded));
+    }
+}
