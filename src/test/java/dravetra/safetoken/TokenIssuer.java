@@ -54,6 +54,27 @@ class TokenIssuer {
         token = new Safetoken(identifier, n, r, p, (short) 1, duid, data).toString();
     }
 
+    /**
+     * Signs data as the server does for getSignedData: H = hex SHA-256 of the data, x = 2 H + 1,
+     * signature = OAEP(H + more, H)^(x^-1 mod phi) mod n. The data is varied until x is coprime to
+     * phi. Returns hex(data) + "|" + hex(signature).
+     */
+    String signAsServer(String data) throws Exception {
+        for (int i = 0; ; i++) {
+            byte[] bytes = (data + i).getBytes();
+            byte[] h = sha256Hex(bytes).getBytes();
+            BigInteger x = new BigInteger(1, h).shiftLeft(1).add(BigInteger.ONE);
+            if (!x.gcd(phi).equals(BigInteger.ONE)) {
+                continue;
+            }
+            byte[] em;
+            do {
+                em = new Oaep().encode((new String(h) + "server").getBytes(), h, (n.bitLength() + 7) / 8 - 1);
+            } while (em[0] == 0);
+            return hex(bytes) + "|" + hex(new BigInteger(1, em).modPow(x.modInverse(phi), n).toByteArray());
+        }
+    }
+
     static String hex(byte[] bytes) {
         return HexFormat.of().formatHex(bytes);
     }
