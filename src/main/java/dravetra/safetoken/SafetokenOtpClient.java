@@ -79,7 +79,8 @@ public class SafetokenOtpClient implements SafetokenClientInterface {
         }
         String dir = String.format("%s%s%s", TOKEN_DIR_NAME, File.separator, qualifiedName);
         FileSafetokenStore store = new FileSafetokenStore(context, dir);
-        return new SafetokenClient(context, store, new String(TOKEN_CLIENT_ID));
+        // each qualified name keeps its UUID under a device key of its own
+        return new SafetokenClient(context, store, new String(TOKEN_CLIENT_ID) + File.separator + qualifiedName);
     }
     
     /**

@@ -170,6 +170,7 @@ public class SafetokenSSOtpClient {
     }
 
     byte[] getUuidKey() throws SafetokenException {
+	simpleClient.createSecureUuid();
 	return simpleClient.deriveKey(getUuid());
     }
 }
