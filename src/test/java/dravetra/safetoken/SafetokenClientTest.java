@@ -12,7 +12,6 @@ import android.content.Context;
 import dravetra.util.SignedData;
 
 import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -113,8 +112,7 @@ public class SafetokenClientTest {
         client.storeToken(issued.token, "1234");
         SafetokenProof proof = client.sign("bob", "shop", "challenge", "1234");
         byte[] exp = "second factor".getBytes();
-        BigInteger power = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(exp)).shiftLeft(1);
-        BigInteger expected = new BigInteger(1, proof.signature()).modPow(power, issued.n);
+        BigInteger expected = issued.raised(proof, exp);
 
         assertEquals(expected, new BigInteger(1, client.sign2(proof, exp).signature()));
         assertEquals(expected, new BigInteger(1, client.sign2(proof.toString(), exp).signature()));

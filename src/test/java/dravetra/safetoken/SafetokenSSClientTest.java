@@ -13,7 +13,6 @@ import dravetra.util.Convert;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
-import java.security.MessageDigest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +44,8 @@ public class SafetokenSSClientTest {
         issued.assertSigned(client.sign("challenge", "payload".getBytes()), "payload".getBytes());
 
         byte[] exp = "second factor".getBytes();
-        BigInteger power = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(exp)).shiftLeft(1);
         client.setSafetokenProofForSign2(proof, "challenge");
-        assertEquals(new BigInteger(1, proof.signature()).modPow(power, issued.n),
-                new BigInteger(1, client.sign2(exp).signature()));
+        assertEquals(issued.raised(proof, exp), new BigInteger(1, client.sign2(exp).signature()));
 
         assertTrue(client.removeToken());
         assertFalse(client.isExistToken());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.HexFormat;
 
 import org.junit.Test;
@@ -41,10 +40,8 @@ public class SafetokenSimpleClientTest {
         issued.assertSigned(client.sign("challenge", "1234", "payload".getBytes()), "payload".getBytes());
 
         byte[] exp = "second factor".getBytes();
-        BigInteger power = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(exp)).shiftLeft(1);
         client.setTnpForSign2(proof);
-        assertEquals(new BigInteger(1, proof.signature()).modPow(power, issued.n),
-                new BigInteger(1, client.sign2(exp).signature()));
+        assertEquals(issued.raised(proof, exp), new BigInteger(1, client.sign2(exp).signature()));
         client.setTnpForSign3(proof);
         issued.assertSigned(client.sign3("order".getBytes()), issued.e2, "order".getBytes());
 

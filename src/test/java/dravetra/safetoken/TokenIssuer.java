@@ -75,6 +75,12 @@ class TokenIssuer {
         }
     }
 
+    /** The signature sign2 gives: the proof's signature^(2 x SHA-256(exp)) mod n. */
+    BigInteger raised(SafetokenProof proof, byte[] exp) throws Exception {
+        BigInteger power = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(exp)).shiftLeft(1);
+        return new BigInteger(1, proof.signature()).modPow(power, n);
+    }
+
     static String hex(byte[] bytes) {
         return HexFormat.of().formatHex(bytes);
     }
