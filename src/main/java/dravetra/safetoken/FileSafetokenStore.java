@@ -400,8 +400,11 @@ class FileSafetokenStore implements SafetokenStore {
 	
 	private void writeFileBytes(String filepath, byte[] data) throws IOException {
 		java.io.FileOutputStream outputStream = new java.io.FileOutputStream(new File(filepath));
-		outputStream.write(data);
-		outputStream.close();	    
+		try {
+			outputStream.write(data);
+		} finally {
+			outputStream.close();
+		}
 	}
 	
 	private void writeEncrypted(String filepath, byte[] plainData, byte[] encryptionKey) throws NullPointerException, IllegalArgumentException, IOException {
@@ -585,7 +588,7 @@ class FileSafetokenStore implements SafetokenStore {
 		}
 		
 		// Each piece is read on its own. A missing piece comes back as null or -1 instead of
-		// aborting the export.
+		// aborting the export, but p or r that can't be read aborts it.
 		short version = getVersion(uid, organization);
 		String identifier = getIdentifier(uid, organization);
 		String n = getModulusHex(uid, organization);
@@ -684,7 +687,7 @@ class FileSafetokenStore implements SafetokenStore {
 		}
 	}
 
-	private String getEncodedP(String uid, String organization, byte[] decryptionKey, byte[] encryptionKey) {
+	private String getEncodedP(String uid, String organization, byte[] decryptionKey, byte[] encryptionKey) throws SafetokenException {
 		try {
 			BigInteger pP = getDecryptedP(uid, organization, decryptionKey);
 			byte[] pPBin = Convert.bigInteger2Bytes(pP);
@@ -694,7 +697,7 @@ class FileSafetokenStore implements SafetokenStore {
 				return Convert.hexify(pPBin);
 			}
 		} catch (Exception e) {
-			return null;
+			throw new SafetokenException(e);
 		}
 	}
 
@@ -710,7 +713,7 @@ class FileSafetokenStore implements SafetokenStore {
 		}
 	}
 
-	private String getEncodedR(String uid, String organization, byte[] decryptionKey, byte[] encryptionKey) {
+	private String getEncodedR(String uid, String organization, byte[] decryptionKey, byte[] encryptionKey) throws SafetokenException {
 		try {
 			BigInteger pR = getDecryptedR(uid, organization, decryptionKey);
 			byte[] pRBin = Convert.bigInteger2Bytes(pR);
@@ -720,7 +723,7 @@ class FileSafetokenStore implements SafetokenStore {
 				return Convert.hexify(pRBin);
 			}
 		} catch (Exception e) {
-			return null;
+			throw new SafetokenException(e);
 		}
 	}
 

@@ -461,8 +461,11 @@ class KeyWrapper {
 		}
 
 		FileOutputStream fos = new FileOutputStream(getFilePath());
-		fos.write(bytes);
-		fos.close();
+		try {
+			fos.write(bytes);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**

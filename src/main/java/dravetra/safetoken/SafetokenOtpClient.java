@@ -32,7 +32,7 @@ public class SafetokenOtpClient implements SafetokenClientInterface {
         if (instance == null) {
             instance = new SafetokenOtpClient(context);
             if (!instance.init())
-                return null;
+                instance = null;
         }
         return instance;
     }

@@ -237,6 +237,7 @@ public class SafetokenProof {
 
     /**
         @brief inputOtp로 전달받은 OTP 값에 대해 OTP 유효성을 검증한다.   
+        OTP는 6자리 이상이므로 더 짧은 값은 통과하지 못한다.
         
         @param inputOtp otp 문자열
         @returns otp 검증 결과 값
@@ -246,7 +247,7 @@ public class SafetokenProof {
         if (inputOtp == null) {
              throw new SafetokenException("invalid args: otp is null");
         }        
-        String generatingOtp = getOtpNumber(inputOtp.length());
+        String generatingOtp = getOtpNumber(Math.max(6, inputOtp.length()));
         return generatingOtp.equals(inputOtp);
     }    
 }

@@ -135,7 +135,7 @@ public class SafetokenSSOtpClient {
 	for ( String org : orgs ) {
 	    List<String> uids = tokenStore.listSubdirectories(org);
 	    for ( String uid : uids  ) {
-		if ( parsedSafetokenId[0].equals(uid) ||
+		if ( parsedSafetokenId[0].equals(uid) &&
 		     parsedSafetokenId[1].equals(org) )
 		    continue;
 		tokenStore.deleteSafetoken(uid, org);
@@ -147,6 +147,8 @@ public class SafetokenSSOtpClient {
 
     public String exportToken() throws SafetokenException {
 	SafetokenRef tok = getToken();
+	if ( tok == null )
+	    return null;
 	String uid = tok.uid();
 	String org = tok.organization();
 	byte []ekey = simpleClient.deriveKey(getUuid());

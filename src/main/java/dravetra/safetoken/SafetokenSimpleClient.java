@@ -157,7 +157,7 @@ public class SafetokenSimpleClient implements SafetokenClientInterface {
 	for ( String org : orgs ) {
 	    List<String> uids = client.getUidList(org);
 	    for ( String uid : uids  ) {
-		if ( parsedSafetokenId[0].equals(uid) ||
+		if ( parsedSafetokenId[0].equals(uid) &&
 		     parsedSafetokenId[1].equals(org) )
 		    continue;
 		client.removeToken(uid, org);

@@ -177,16 +177,15 @@ class SafetokenStorage {
 		}
 	}
 
-	private String getNumberHex() {
+	private String getNumberHex() throws SafetokenException {
 		try {
 			return Convert.hexify(Convert.bigInteger2Bytes(readNumber()));
 		} catch (Exception e) {
+			throw new SafetokenException(e);
 		}
-
-		return null;
 	}
 
-	private String encryptP(String userPw) {
+	private String encryptP(String userPw) throws SafetokenException {
 		try {
 			byte[] pBytes = Convert.bigInteger2Bytes(decryptP(deriveKey(userPw)));
 
@@ -194,12 +193,11 @@ class SafetokenStorage {
 
 			return Convert.hexify(ciphertext);
 		} catch (Exception e) {
+			throw new SafetokenException(e);
 		}
-
-		return null;
 	}
 
-	private String encryptR(String userPw) {
+	private String encryptR(String userPw) throws SafetokenException {
 		try {
 			byte[] rBytes = Convert.bigInteger2Bytes(decryptR(deriveKey(userPw)));
 
@@ -207,9 +205,8 @@ class SafetokenStorage {
 
 			return Convert.hexify(ciphertext);
 		} catch (Exception e) {
+			throw new SafetokenException(e);
 		}
-
-		return null;
 	}
 
 	private byte[] readFile(String path) throws FileNotFoundException, IOException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -13,6 +14,7 @@ import dravetra.util.Convert;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +78,19 @@ public class SafetokenSSClientTest {
         assertTrue(client.importFromV2Token("v2", "1234"));
         issued.assertSigned(client.sign("challenge", "1234"), "challenge".getBytes());
         issued.assertSigned(client.sign("challenge"), "challenge".getBytes());
+
+        // a V2 token whose p or r file can't be read is refused, not read with "null" in its place
+        for (String missing : new String[] {"2", "4"}) {
+            File file = new File(context.getFilesDir(), "v2/" + missing);
+            byte[] kept = Files.readAllBytes(file.toPath());
+            file.delete();
+            try {
+                storage.getToken("1234", "base64");
+                fail();
+            } catch (SafetokenException expected) {
+            }
+            write(missing, kept);
+        }
 
         assertTrue(client.removeV2Token("v2"));
         assertFalse(client.isExistV2Token("v2"));

@@ -2,6 +2,7 @@ package dravetra.safetoken;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
@@ -32,6 +33,8 @@ public class SafetokenSSOtpClientTest {
 
         client.removeToken();
         assertFalse(client.isExistToken());
+        assertNull(client.exportToken());
+        client.storeToken(new TokenIssuer("nora", "bank", "device-15", "data").token);
         assertEquals(issued.identifier, client.importToken(exported));
         issued.assertSigned(client.sign("challenge"), "challenge".getBytes());
         try {
@@ -40,5 +43,6 @@ public class SafetokenSSOtpClientTest {
         } catch (SafetokenException expected) {
         }
         client.removeToken();
+        assertFalse(client.isExistToken());
     }
 }

@@ -36,7 +36,10 @@ public class SafetokenSimpleClientTest {
         String exported = client.exportToken("1234");
         assertTrue(client.removeToken());
         assertFalse(client.isExistToken());
+        client.storeToken(new TokenIssuer("jack", "shop", "device-9", "data").token, "1234");
+        SafetokenRef other = client.getToken();
         assertEquals(issued.identifier, client.importToken(exported, "1234"));
+        assertFalse(client.isExistToken(other));
         issued.assertSigned(client.sign("challenge", "1234", "payload".getBytes()), "payload".getBytes());
 
         byte[] exp = "second factor".getBytes();

@@ -49,6 +49,7 @@ public class SafetokenTest {
         String otp = String.format("%06d", code);
         assertEquals(otp, copy.getOtpNumber(6));
         assertTrue(copy.verifyOtpNumber(otp));
+        assertFalse(copy.verifyOtpNumber(otp.substring(5)));
         assertFalse(copy.verifyOtpNumber(String.format("%06d", (code + 1) % 1_000_000)));
 
         String proofString = proof.toString();
