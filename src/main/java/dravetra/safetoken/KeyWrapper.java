@@ -96,7 +96,7 @@ class KeyWrapper {
 	 * @return 안드로이드 API 레벨이 23 미만인 경우 알 수 없으므로 예외가 발생한다.
 	 * @throws SafetokenException in Android API level 22 or lower which not support 'isInsideSecureHardware()'
 	 */
-	public boolean isInsideSecureHardware2() throws SafetokenException {
+	public boolean isKeyInsideSecureHardware() throws SafetokenException {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			throw new SafetokenException("isKeyInsideSecureHardware() is not available under API 23");
 		}

@@ -127,7 +127,7 @@ public class SafetokenDeviceClient {
         } else if (secureUuid.hasKey() == false) {
             throw new SafetokenException("Can't identity of device");
             
-        } else if (secureUuid.isInsideSecureHardware2() == false) {
+        } else if (secureUuid.isKeyInsideSecureHardware() == false) {
             throw new SafetokenException("Secure Hardware not support!");
         }
     }
