@@ -344,7 +344,7 @@ class KeyWrapper {
 		SecretKey key;
 
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1And8bit");
 			} else {
 				secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");

@@ -554,13 +554,13 @@ public class SafetokenClient implements SafetokenClientInterface {
         
         if (KeyWrapper.isAndroid()) {
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String temp = secureUUID.loadUuid().toString().toUpperCase();
                     temp = temp.replace("-", "");
                     
                     encodedPass = new Seed().sBox(temp, password);
                 } else {
-                    String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                    String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     
                     encodedPass = new Seed().sBox(androidId, password);
                 }

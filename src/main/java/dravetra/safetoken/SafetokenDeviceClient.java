@@ -121,7 +121,7 @@ public class SafetokenDeviceClient {
         if (KeyWrapper.isAndroid() == false) {
             throw new SafetokenException("Not Android");
             
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new SafetokenException("Under Android 5.0 not support");
 
         } else if (secureUuid.hasKey() == false) {

@@ -201,7 +201,7 @@ public class SafetokenRelay {
             return null;
         
         String[] emArr = em.split("\\|");
-        if (emArr.length < 4)
+        if (emArr.length < MIN_TOKEN_FIELDS)
         	return null;
 
         return new String(Convert.unhexify(emArr[TokenField.IDENTIFIER.ordinal()]));
@@ -220,7 +220,7 @@ public class SafetokenRelay {
     	}
 
         String[] emArr = em.split("\\|");
-        if (emArr.length < 4)
+        if (emArr.length < MIN_TOKEN_FIELDS)
         	throw new SafetokenException("Invalid Token");
         
         if ( emArr.length == TokenField.DATA.ordinal()) {
@@ -250,7 +250,7 @@ public class SafetokenRelay {
 
         try {
             String[] emArr = em.split("\\|");
-            if (emArr.length < 4)
+            if (emArr.length < MIN_TOKEN_FIELDS)
                 throw new SafetokenException("Invalid Token");
             
             byte[] tknDecRelay = decryptWithRelayKey(emArr[TokenField.KEY.ordinal()], emArr[TokenField.TOKEN.ordinal()]);             

@@ -280,7 +280,7 @@ class SafetokenStorage {
 
 		if(KeyWrapper.isAndroid()) {
 			try {
-				if(Build.VERSION.SDK_INT>=23) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 					String AndroidID = keyWrapper.loadUuid().toString().toUpperCase().replace("-","");
 					key = new Seed().sBox(AndroidID, userPw); // UUID
 				} else {
