@@ -427,7 +427,7 @@ class FileSafetokenStore implements SafetokenStore {
 		return new String(data);
 	}
 	
-	private Short readFileShort(String filepath) throws FileNotFoundException, IOException {
+	private short readFileShort(String filepath) throws FileNotFoundException, IOException {
 		byte[] data = readFileBytes(filepath);
 		return Convert.bytes2Short(data, 0);
 	}
@@ -454,8 +454,7 @@ class FileSafetokenStore implements SafetokenStore {
 	
 	private byte[] encryptBytes(byte[] plainData, byte[] encryptionKey) {
 		Seed seed = new Seed(encryptionKey);
-		byte[] encrypted = seed.encrypt_s(plainData, 0, plainData.length);
-		return encrypted;
+		return seed.encrypt_s(plainData, 0, plainData.length);
 	}
 	
 	@Override

@@ -271,9 +271,7 @@ class KeyWrapper {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-			byte[] finalbytes = cipher.doFinal(bytes);
-
-			return finalbytes;
+			return cipher.doFinal(bytes);
 		} catch (KeyStoreException e) {
 			throw new SafetokenException(e);
 		} catch (IOException e) {
@@ -341,7 +339,6 @@ class KeyWrapper {
 		final int iterations = 1000;
 		final int keyLength = 256;
 		SecretKeyFactory secretKeyFactory;
-		SecretKey key;
 
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -350,9 +347,7 @@ class KeyWrapper {
 				secretKeyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 			}
 
-			key = secretKeyFactory.generateSecret(new PBEKeySpec(passwordToHash.toCharArray(), salt, iterations, keyLength));
-
-			return key;
+			return secretKeyFactory.generateSecret(new PBEKeySpec(passwordToHash.toCharArray(), salt, iterations, keyLength));
 		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
 		}
 
@@ -411,8 +406,6 @@ class KeyWrapper {
 	 * @return 복호화된 데이타
 	 */
 	private byte[] decryptAes(byte[] ciphertext, String passwordToHash) {
-		byte[] decryptedBytes = null;
-
 		if(ciphertext == null || passwordToHash == null) {
 			return null;
 		}
@@ -439,8 +432,7 @@ class KeyWrapper {
 
 			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
 
-			decryptedBytes = cipher.doFinal(inBytes);
-			return decryptedBytes;
+			return cipher.doFinal(inBytes);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | InvalidAlgorithmParameterException e) {
 		}
 

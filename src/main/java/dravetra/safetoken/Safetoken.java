@@ -5,7 +5,6 @@ import dravetra.crypto.Seed;
 import dravetra.crypto.Sha1;
 import dravetra.util.Convert;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 
 public class Safetoken extends RSA_Profile {
@@ -131,14 +130,9 @@ public class Safetoken extends RSA_Profile {
         json.append("\"_version\":").append(version);
         json.append(",\"_identifier\":").append("\"").append(identifier).append("\"");
         
-        ByteArrayOutputStream[] bots = new ByteArrayOutputStream[1];
-        bots[0] = new ByteArrayOutputStream();
-        byte[] buffer = new byte[2];
+        byte[] buffer = Convert.bigInteger2Bytes(n);
         
-        buffer = Convert.bigInteger2Bytes(n);
-        bots[0].write(buffer, 0, buffer.length);
-        
-        json.append(",\"_n\":").append("\"").append(Convert.hexify(bots[0].toByteArray())).append("\"");
+        json.append(",\"_n\":").append("\"").append(Convert.hexify(buffer)).append("\"");
         
         Seed seed = new Seed(pwd);
         buffer = r.toByteArray();

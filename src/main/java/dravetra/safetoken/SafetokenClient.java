@@ -59,7 +59,7 @@ public class SafetokenClient implements SafetokenClientInterface {
     
     @Override
     public void storeToken(String token, String password)
-            throws dravetra.safetoken.SafetokenException {
+            throws SafetokenException {
         if (token == null) {
             throw new SafetokenException("invalid args: em is null");
         }
@@ -135,7 +135,7 @@ public class SafetokenClient implements SafetokenClientInterface {
     }
 
     public SafetokenProof sign(String uid, String organization, String random, String password, byte[] data)
-            throws dravetra.safetoken.SafetokenException {
+            throws SafetokenException {
         if (uid == null) {
             throw new SafetokenException("invalid args: uid is null");
         }
@@ -148,8 +148,6 @@ public class SafetokenClient implements SafetokenClientInterface {
         if (password == null) {
             throw new SafetokenException("invalid args: password is null");
         }
-
-        BigInteger two = BigInteger.valueOf(2);
 
         SafetokenRef token = getToken(uid, organization);
         byte[] pwd = encodePassword(password);
@@ -198,7 +196,7 @@ public class SafetokenClient implements SafetokenClientInterface {
             proof.signature(Convert.bigInteger2Bytes(y, k + 1));
 
             return proof;
-        } catch (dravetra.safetoken.SafetokenException e) {
+        } catch (SafetokenException e) {
             throw e;
         } catch (Exception e) {
             throw new SafetokenException(e);
@@ -294,11 +292,11 @@ public class SafetokenClient implements SafetokenClientInterface {
         return this.msgForSign2;
     }
     
-    public SafetokenProof sign2(String proofStr, byte[] exp) throws dravetra.safetoken.SafetokenException {
+    public SafetokenProof sign2(String proofStr, byte[] exp) throws SafetokenException {
         return sign2(new SafetokenProof(proofStr), exp);
     }
     
-    public SafetokenProof sign2(SafetokenProof proof, byte[] exp) throws dravetra.safetoken.SafetokenException {
+    public SafetokenProof sign2(SafetokenProof proof, byte[] exp) throws SafetokenException {
         if (proof == null) {
             throw new SafetokenException("invalid args: token proof is null");
         }
@@ -328,9 +326,9 @@ public class SafetokenClient implements SafetokenClientInterface {
     
     /**
      * Applies sign2 to the proof previously set with setTnpForSign2.
-     * @throws dravetra.safetoken.SafetokenException if exp is null or no proof was set
+     * @throws SafetokenException if exp is null or no proof was set
      */
-    public SafetokenProof sign2(byte[] exp) throws dravetra.safetoken.SafetokenException {
+    public SafetokenProof sign2(byte[] exp) throws SafetokenException {
         if (exp == null) {
             throw new SafetokenException("invalid args: exp is null");
         }
@@ -354,9 +352,9 @@ public class SafetokenClient implements SafetokenClientInterface {
      * Signs the data using the remainder of the given proof as exponent.
      * @param proof proof carrying identifier, random and remainder
      * @param data message to sign
-     * @throws dravetra.safetoken.SafetokenException
+     * @throws SafetokenException
      */
-    public SafetokenProof sign3(SafetokenProof proof, byte[] data) throws dravetra.safetoken.SafetokenException {
+    public SafetokenProof sign3(SafetokenProof proof, byte[] data) throws SafetokenException {
         if (proof == null) {
             throw new SafetokenException("invalid args: token proof is null");
         }
@@ -406,9 +404,9 @@ public class SafetokenClient implements SafetokenClientInterface {
     
     /**
      * Applies sign3 with the proof previously set with setTnpForSign3.
-     * @throws dravetra.safetoken.SafetokenException if msg is null or no proof was set
+     * @throws SafetokenException if msg is null or no proof was set
      */
-    public SafetokenProof sign3(byte[] msg) throws dravetra.safetoken.SafetokenException {
+    public SafetokenProof sign3(byte[] msg) throws SafetokenException {
         if (msg == null) {
             throw new SafetokenException("invalid args: msg is null");
         }
@@ -467,7 +465,7 @@ public class SafetokenClient implements SafetokenClientInterface {
 
     @Override
     public byte[] loadBiometricCredential(SafetokenRef tokenRef)
-            throws dravetra.safetoken.SafetokenException {
+            throws SafetokenException {
         if (tokenRef == null) {
             throw new SafetokenException("Invalid argument: tokenRef is null");
         }
@@ -496,7 +494,7 @@ public class SafetokenClient implements SafetokenClientInterface {
 
     @Override
     public byte[] loadPatternCredential(SafetokenRef tokenRef)
-            throws dravetra.safetoken.SafetokenException {
+            throws SafetokenException {
         if (tokenRef == null) {
             throw new SafetokenException("Invalid argument: tokenRef is null");
         }
@@ -519,7 +517,7 @@ public class SafetokenClient implements SafetokenClientInterface {
         }
         
         try {
-            this.pin = secureUUID.encrypt(PIN.toString().getBytes());
+            this.pin = secureUUID.encrypt(PIN.getBytes());
             this.pinExpiry = System.currentTimeMillis() + expiredMillis;
         } catch (SafetokenException e) {
             return false;
@@ -528,7 +526,7 @@ public class SafetokenClient implements SafetokenClientInterface {
         return true;
     }
     
-    public String getAtmPIN() throws dravetra.safetoken.SafetokenException {
+    public String getAtmPIN() throws SafetokenException {
         if (pin == null || pin.length == 0) 
         {
             return "";
@@ -538,7 +536,7 @@ public class SafetokenClient implements SafetokenClientInterface {
             pin = null;
             pinExpiry = 0;
             
-            throw new dravetra.safetoken.SafetokenException("Temporary pin has expired!");
+            throw new SafetokenException("Temporary pin has expired!");
         }
         
         return new String(secureUUID.decrypt(pin));
@@ -565,7 +563,7 @@ public class SafetokenClient implements SafetokenClientInterface {
                     encodedPass = new Seed().sBox(androidId, password);
                 }
             } catch (NoSuchAlgorithmException e) {
-                throw new dravetra.safetoken.SafetokenException("Fail to get pwd");
+                throw new SafetokenException("Fail to get pwd");
             }
         } else {
             //Another devices

@@ -123,9 +123,9 @@ class SafetokenStorage {
 		try {
 			return readShort(path + File.separator + VERSION_FILE);
 		} catch (FileNotFoundException e) {
-			return (short) -1;
+			return -1;
 		} catch (IOException e) {
-			return (short) -1;
+			return -1;
 		}
 	}
 
@@ -241,7 +241,7 @@ class SafetokenStorage {
 		return new String(blob);
 	}
 
-	private Short readShort(String path) throws FileNotFoundException, IOException {
+	private short readShort(String path) throws FileNotFoundException, IOException {
 		return Convert.bytes2Short(readFile(path), 0);
 	}
 
