@@ -144,10 +144,10 @@ class KeyWrapper {
 	public void createKey() throws SafetokenException {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			try {
-				String AndroidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-				byte[] UUIDAES = encryptAes(UUID.randomUUID().toString().getBytes(), AndroidID);
+				String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+				byte[] encryptedUuid = encryptAes(UUID.randomUUID().toString().getBytes(), androidId);
 
-				writeFile(UUIDAES);
+				writeFile(encryptedUuid);
 
 			} catch (FileNotFoundException e) {
 				throw new SafetokenException(e);
@@ -178,10 +178,10 @@ class KeyWrapper {
 				keyPairGenerator.generateKeyPair();
 
 
-				byte[] UUIDput = UUID.randomUUID().toString().getBytes();
-				byte[] UUIDbytes = encrypt(UUIDput);
+				byte[] uuidBytes = UUID.randomUUID().toString().getBytes();
+				byte[] encryptedUuid = encrypt(uuidBytes);
 
-				writeFile(UUIDbytes);
+				writeFile(encryptedUuid);
 
 
 			} catch (KeyStoreException e) {
@@ -225,34 +225,32 @@ class KeyWrapper {
 	}
 
 	public UUID loadUuid() throws SafetokenException {
-		UUID DecodedUUID = null;
+		UUID uuid = null;
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			try {
-				byte[] decrypted = null;
+				String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+				byte[] decrypted = decryptAes(readBytes(), androidId);
 
-				String AndroidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-				decrypted = decryptAes(readBytes(), AndroidID);
-
-				DecodedUUID = UUID.fromString(new String(decrypted));
+				uuid = UUID.fromString(new String(decrypted));
 			} catch (IOException e) {
 				throw new SafetokenException(e);
 			}
 		} else {
-			byte[] UUIDBytes, DecodeBytes;
+			byte[] encryptedUuid, decrypted;
 			try {
-				UUIDBytes = readBytes();
+				encryptedUuid = readBytes();
 
-				DecodeBytes = decrypt(UUIDBytes);
+				decrypted = decrypt(encryptedUuid);
 
-				DecodedUUID = UUID.fromString(new String(DecodeBytes));
+				uuid = UUID.fromString(new String(decrypted));
 
 			} catch (IOException e) {
 				throw new SafetokenException(e);
 			}
 		}
 
-		return DecodedUUID;
+		return uuid;
 	}
 
 	/**
@@ -304,10 +302,10 @@ class KeyWrapper {
 
 			PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, null);
 
-			Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			output.init(Cipher.DECRYPT_MODE, privateKey);
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-			return output.doFinal(bytes);
+			return cipher.doFinal(bytes);
 		} catch (KeyStoreException e) {
 			throw new SafetokenException(e);
 		} catch (IOException e) {

@@ -119,7 +119,7 @@ public class SafetokenOtpClient implements SafetokenClientInterface {
         @param uid
         @param organization
         @param qualifiedName 토큰을 가지고 지종 SafetokenClient의 uid
-        @returns 성공시 SafetokenOptRef, 실패시 null
+        @returns 성공시 SafetokenOtpRef, 실패시 null
     */
     public SafetokenOtpRef getOtpToken(String uid, String organization, String qualifiedName) {
         try {

@@ -187,13 +187,13 @@ public class SafetokenSSClient implements SafetokenClientInterface {
 
     /* Tokens kept in the V2 storage format. */
     public boolean isExistV2Token(String basePath) {
-	SafetokenStorage tempStorge = new SafetokenStorage(_context, basePath);
-	return tempStorge.hasAllFiles();
+	SafetokenStorage tempStorage = new SafetokenStorage(_context, basePath);
+	return tempStorage.hasAllFiles();
     }
     
     public boolean removeV2Token(String basePath) {
-	SafetokenStorage tempStorge = new SafetokenStorage(_context, basePath);
-	return tempStorge.clearAll();
+	SafetokenStorage tempStorage = new SafetokenStorage(_context, basePath);
+	return tempStorage.clearAll();
     }
 
     /**
@@ -205,11 +205,11 @@ public class SafetokenSSClient implements SafetokenClientInterface {
 	if ( em == null || em.length() == 0 )
 	    return false;
 
-	SafetokenStorage tempStorge = new SafetokenStorage(_context, basePath);
-	if ( !tempStorge.hasAllFiles() )
+	SafetokenStorage tempStorage = new SafetokenStorage(_context, basePath);
+	if ( !tempStorage.hasAllFiles() )
 	    return false;
 	
-	String token = tempStorge.getToken(em, "base64");
+	String token = tempStorage.getToken(em, "base64");
 	if ( token == null )
 	    return false;
 

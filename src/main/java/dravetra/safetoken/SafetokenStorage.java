@@ -281,8 +281,8 @@ class SafetokenStorage {
 		if(KeyWrapper.isAndroid()) {
 			try {
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-					String AndroidID = keyWrapper.loadUuid().toString().toUpperCase().replace("-","");
-					key = new Seed().sBox(AndroidID, userPw); // UUID
+					String uuid = keyWrapper.loadUuid().toString().toUpperCase().replace("-","");
+					key = new Seed().sBox(uuid, userPw); // UUID
 				} else {
 					String AndroidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 					key = new Seed().sBox(AndroidID, userPw); // Android ID
