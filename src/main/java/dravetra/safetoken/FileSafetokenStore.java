@@ -8,6 +8,7 @@ import dravetra.util.Convert;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -399,7 +400,7 @@ class FileSafetokenStore implements SafetokenStore {
 	}
 	
 	private void writeFileBytes(String filepath, byte[] data) throws IOException {
-		java.io.FileOutputStream outputStream = new java.io.FileOutputStream(new File(filepath));
+		FileOutputStream outputStream = new FileOutputStream(new File(filepath));
 		try {
 			outputStream.write(data);
 		} finally {

@@ -100,9 +100,9 @@ public class SafetokenDeviceClient {
         
         Safetoken btoken = new Safetoken(token);
         String[] secpair = btoken.identifier().split(":");
-        String tmp = secpair[1];
+        String tokenHash = secpair[1];
         
-        if (tmp != null && tmp.equalsIgnoreCase(getDeviceHash())) {
+        if (tokenHash != null && tokenHash.equalsIgnoreCase(getDeviceHash())) {
             simpleClient.storeToken(token, getDeviceUuid());
         } else {
             throw new SafetokenException("Not a token for this device");

@@ -41,7 +41,7 @@ public class SafetokenSimpleClient implements SafetokenClientInterface {
 	return instance;
     }
 
-    /* SAFETOKEN INTERAL INTERFACE */
+    /* SAFETOKEN INTERNAL INTERFACE */
 
     private String getOrganization() {
 	List<String> orgList = client.getOrganizationList();
